@@ -1,0 +1,30 @@
+// Stand-in for the LiteRT-LM engine: the real one needs Android's native libraries and a
+// multi-gigabyte model. It opens the model file as a load does, and its model answers with the
+// text it was given.
+package com.google.ai.edge.litertlm
+
+import java.io.File
+
+sealed class Backend {
+    class CPU : Backend()
+}
+
+class EngineConfig(val modelPath: String, val backend: Backend)
+
+class Engine(private val config: EngineConfig) {
+    /** Throws as a failed load does when the model file cannot be read (a directory, say). */
+    fun initialize() {
+        File(config.modelPath).inputStream().use { it.read() }
+    }
+
+    fun createConversation() = Conversation()
+}
+
+class Conversation {
+    fun sendMessage(contents: List<Any?>): String = contents.text()
+
+    /** Hands the answer to the callback in pieces, word by word, before returning. */
+    fun sendMessageAsync(contents: List<Any?>, callback: (String) -> Unit) {
+        Regex("""\S+\s*|\s+""").findAll(contents.text()).forEach { callback(it.value) }
+    }
+}
