@@ -329,7 +329,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                 val inputText = constructor.newInstance(prompt.toString())
                 Class.forName("com.google.ai.edge.litertlm.ContentsKt")
                 val listOf = java.util.Collections.singletonList(inputText)
-                val responseText = conversation.javaClass.getMethod("sendMessage", listOf.javaClass).invoke(conversation, listOf) as String
+                val responseText = conversation.javaClass.getMethod("sendMessage", List::class.java).invoke(conversation, listOf) as String
                 // Covers conversation creation and the reflective lookups as well as generation.
                 val latency = (System.currentTimeMillis() - startTime).toInt()
 
