@@ -70,5 +70,4 @@ class WritableNativeArray : ReadableArray {
     fun pushMap(map: ReadableMap?) { values.add(map) }
     override fun size() = values.size
     override fun getMap(index: Int) = values[index] as ReadableMap?
-    override fun toString() = values.toString()
 }
