@@ -45,6 +45,7 @@ interface WritableMap : ReadableMap {
     fun putInt(key: String, value: Int)
     fun putDouble(key: String, value: Double)
     fun putArray(key: String, value: ReadableArray?)
+    fun copy(): WritableMap
 }
 
 class WritableNativeMap : WritableMap {
@@ -61,6 +62,7 @@ class WritableNativeMap : WritableMap {
     override fun putInt(key: String, value: Int) { values[key] = value }
     override fun putDouble(key: String, value: Double) { values[key] = value }
     override fun putArray(key: String, value: ReadableArray?) { values[key] = value }
+    override fun copy() = WritableNativeMap().also { it.values.putAll(values) }
     override fun toString() = values.toString()
 }
 

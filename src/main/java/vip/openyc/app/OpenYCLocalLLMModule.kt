@@ -359,7 +359,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
             val result = WritableNativeMap().apply {
                 putString("stopReason", "no_model_path")
             }
-            sendEvent("onLocalAvatarDone", result)
+            sendEvent("onLocalAvatarDone", result.copy())
             promise.resolve(result)
             return
         }
@@ -368,7 +368,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
             val result = WritableNativeMap().apply {
                 putString("stopReason", "engine_not_ready")
             }
-            sendEvent("onLocalAvatarDone", result)
+            sendEvent("onLocalAvatarDone", result.copy())
             promise.resolve(result)
             return
         }
@@ -431,7 +431,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                     putString("stopReason", "completed")
                     putInt("latencyMs", latency)
                 }
-                module.sendEvent("onLocalAvatarDone", result)
+                module.sendEvent("onLocalAvatarDone", result.copy())
                 promise.resolve(result)
             } catch (e: Exception) {
                 val result = WritableNativeMap().apply {
@@ -440,7 +440,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                     // stopReason and the message.
                     putString("note", e.message)
                 }
-                module.sendEvent("onLocalAvatarDone", result)
+                module.sendEvent("onLocalAvatarDone", result.copy())
                 promise.resolve(result)
             }
         }.start()

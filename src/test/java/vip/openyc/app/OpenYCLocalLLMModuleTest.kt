@@ -8,8 +8,8 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,7 +194,8 @@ class OpenYCLocalLLMModuleTest {
         assertTrue(tokens.all { it.first == "onLocalAvatarToken" })
         assertEquals(chatPrompt, tokens.joinToString("") { it.second.getString("token")!! })
         assertEquals("onLocalAvatarDone", events.last().first)
-        assertSame(result, events.last().second)
+        assertNotSame(result, events.last().second)
+        assertEquals("completed", events.last().second.getString("stopReason"))
         assertEquals("completed", result.getString("stopReason"))
     }
 
@@ -203,6 +204,7 @@ class OpenYCLocalLLMModuleTest {
         register(model.path)
         val result = call { module.generateStream(chat(), it) } as ReadableMap
         assertEquals(listOf("onLocalAvatarDone"), events.map { it.first })
+        assertNotSame(result, events.single().second)
         assertEquals("engine_not_ready", result.getString("stopReason"))
     }
 }
