@@ -176,6 +176,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
     fun deleteModel(promise: Promise) {
         // In-memory state is cleared first, so isModelReady and generate report not ready even if
         // the file removal fails.
+        engine?.close()
         engine = null
         isInferenceReady = false
         loadedModelPath = ""
@@ -232,7 +233,8 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
             val eng = Engine(config)
             eng.initialize()
             // Fields are set only after initialize succeeds, so a failure leaves the module not
-            // ready.
+            // ready. The engine it replaces is closed.
+            engine?.close()
             engine = eng
             loadedModelPath = modelPath
             isInferenceReady = true
@@ -247,6 +249,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
             // loadedModelPath is kept, but isModelReady still returns false because the ready flag
             // is cleared.
             isInferenceReady = false
+            engine?.close()
             engine = null
             promise.resolve(buildStatusMap().apply {
                 putBoolean("inferenceReady", false)
@@ -314,7 +317,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
         prompt.append("<|turn|>model\n")
 
         // Captured before the thread starts, so a later deleteModel clearing the field does not
-        // affect this call.
+        // take this call's engine away. It closes it, though, as a warmup of another path does.
         val eng = engine!!
 
         Thread {
@@ -329,7 +332,8 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                 val inputText = constructor.newInstance(prompt.toString())
                 Class.forName("com.google.ai.edge.litertlm.ContentsKt")
                 val listOf = java.util.Collections.singletonList(inputText)
-                val responseText = conversation.javaClass.getMethod("sendMessage", List::class.java).invoke(conversation, listOf) as String
+                // The conversation is closed once the reply is back, or the send failed.
+                val responseText = conversation.use { it.javaClass.getMethod("sendMessage", List::class.java).invoke(it, listOf) as String }
                 // Covers conversation creation and the reflective lookups as well as generation.
                 val latency = (System.currentTimeMillis() - startTime).toInt()
 
@@ -419,11 +423,13 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                     null
                 }
 
-                conversation.javaClass.getMethod(
-                    "sendMessageAsync",
-                    List::class.java,
-                    Function1::class.java
-                ).invoke(conversation, listOf, proxy)
+                conversation.use {
+                    it.javaClass.getMethod(
+                        "sendMessageAsync",
+                        List::class.java,
+                        Function1::class.java
+                    ).invoke(it, listOf, proxy)
+                }
 
                 // Measured when sendMessageAsync returns. The done event follows that return.
                 val latency = (System.currentTimeMillis() - startTime).toInt()

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -29,6 +30,11 @@ fun call(method: (Promise) -> Unit): Any? {
     })
     check(done.await(10, TimeUnit.SECONDS)) { "promise not resolved" }
     return result
+}
+
+/** This process's open descriptors on the file, read from Linux's /proc. */
+fun openHandles(file: File) = File("/proc/self/fd").listFiles()!!.count {
+    runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull()?.removeSuffix(" (deleted)") == file.canonicalPath
 }
 
 fun payload(vararg entries: Pair<String, String>) =
@@ -112,6 +118,7 @@ class OpenYCLocalLLMModuleTest {
         assertFalse(ready())
         warmup()
         assertTrue(ready())
+        assertEquals(0, openHandles(model))
     }
 
     @Test
@@ -128,6 +135,7 @@ class OpenYCLocalLLMModuleTest {
         warmup()
         assertNull(call { module.deleteModel(it) })
         assertFalse(model.exists())
+        assertEquals(0, openHandles(model))
         assertEquals("", status().getString("localPath"))
         assertFalse(ready())
         model.writeText("weights")
@@ -158,11 +166,14 @@ class OpenYCLocalLLMModuleTest {
         assertEquals("no_model_path", warmup().getString("errorCode"))
         register(model.path + ".gone")
         assertEquals("model_file_missing", warmup().getString("errorCode"))
+        register(model.path)
+        warmup()
         register(model.parent)
         val failed = warmup()
         assertEquals("engine_load_failed", failed.getString("errorCode"))
         assertFalse(failed.getBoolean("inferenceReady"))
         assertFalse(ready())
+        assertEquals(0, openHandles(model))
     }
 
     @Test
