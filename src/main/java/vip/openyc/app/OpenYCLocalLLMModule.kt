@@ -400,8 +400,6 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
         prompt.append("<|turn|>model\n")
 
         val eng = engine!!
-        // Held so the proxy handler and the thread body send events through this module.
-        val module = this
 
         Thread {
             try {
@@ -414,12 +412,12 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
 
                 // Each callback invocation forwards its string argument to JS as a token event.
                 val proxy = java.lang.reflect.Proxy.newProxyInstance(
-                    module.javaClass.classLoader,
+                    javaClass.classLoader,
                     arrayOf(Function1::class.java)
                 ) { _, _, args ->
                     val token = args?.get(0) as? String ?: ""
                     // A missing or non-string argument is sent as an empty token.
-                    module.sendEvent("onLocalAvatarToken", WritableNativeMap().apply { putString("token", token) })
+                    sendEvent("onLocalAvatarToken", WritableNativeMap().apply { putString("token", token) })
                     null
                 }
 
@@ -437,7 +435,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                     putString("stopReason", "completed")
                     putInt("latencyMs", latency)
                 }
-                module.sendEvent("onLocalAvatarDone", result.copy())
+                sendEvent("onLocalAvatarDone", result.copy())
                 promise.resolve(result)
             } catch (e: Exception) {
                 val result = WritableNativeMap().apply {
@@ -446,7 +444,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                     // stopReason and the message.
                     putString("note", e.message)
                 }
-                module.sendEvent("onLocalAvatarDone", result.copy())
+                sendEvent("onLocalAvatarDone", result.copy())
                 promise.resolve(result)
             }
         }.start()
