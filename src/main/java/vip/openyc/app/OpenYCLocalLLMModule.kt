@@ -80,9 +80,9 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
      * brief<|turn|>\n<|turn|>user\nHi<|turn|>\n<|turn|>model\n".
      */
     private fun formatPrompt(messages: ReadableMap?, systemPrompt: String?): String {
-        val sb = mutableListOf<String>()
+        val turns = mutableListOf<String>()
         if (!systemPrompt.isNullOrEmpty()) {
-            sb.add("<|turn|>system\n$systemPrompt<|turn|>")
+            turns.add("<|turn|>system\n$systemPrompt<|turn|>")
         }
         messages?.getArray("messages")?.let { arr ->
             for (i in 0 until arr.size()) {
@@ -92,16 +92,16 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                 val role = msg.getString("role") ?: "user"
                 val content = msg.getString("content") ?: ""
                 when (role) {
-                    "user" -> sb.add("<|turn|>user\n$content<|turn|>")
-                    "assistant" -> sb.add("<|turn|>model\n$content<|turn|>")
-                    "system" -> if (content.isNotEmpty()) sb.add("<|turn|>system\n$content<|turn|>")
-                    else -> sb.add("<|turn|>user\n$content<|turn|>")
+                    "user" -> turns.add("<|turn|>user\n$content<|turn|>")
+                    "assistant" -> turns.add("<|turn|>model\n$content<|turn|>")
+                    "system" -> if (content.isNotEmpty()) turns.add("<|turn|>system\n$content<|turn|>")
+                    else -> turns.add("<|turn|>user\n$content<|turn|>")
                 }
             }
         }
         // Ends with an open model turn so the engine continues as the model.
-        sb.add("<|turn|>model\n")
-        return sb.joinToString("\n")
+        turns.add("<|turn|>model\n")
+        return turns.joinToString("\n")
     }
 
     /**
@@ -331,9 +331,9 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                 val constructor = cls.getConstructor(String::class.java)
                 val inputText = constructor.newInstance(prompt.toString())
                 Class.forName("com.google.ai.edge.litertlm.ContentsKt")
-                val listOf = java.util.Collections.singletonList(inputText)
+                val contents = java.util.Collections.singletonList(inputText)
                 // The conversation is closed once the reply is back, or the send failed.
-                val responseText = conversation.use { it.javaClass.getMethod("sendMessage", List::class.java).invoke(it, listOf) as String }
+                val responseText = conversation.use { it.javaClass.getMethod("sendMessage", List::class.java).invoke(it, contents) as String }
                 // Covers conversation creation and the reflective lookups as well as generation.
                 val latency = (System.currentTimeMillis() - startTime).toInt()
 
@@ -408,7 +408,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                 val cls = Class.forName("com.google.ai.edge.litertlm.InputText")
                 val constructor = cls.getConstructor(String::class.java)
                 val inputText = constructor.newInstance(prompt.toString())
-                val listOf = java.util.Collections.singletonList(inputText)
+                val contents = java.util.Collections.singletonList(inputText)
 
                 // Each callback invocation forwards its string argument to JS as a token event.
                 val proxy = java.lang.reflect.Proxy.newProxyInstance(
@@ -426,7 +426,7 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
                         "sendMessageAsync",
                         List::class.java,
                         Function1::class.java
-                    ).invoke(it, listOf, proxy)
+                    ).invoke(it, contents, proxy)
                 }
 
                 // Measured when sendMessageAsync returns. The done event follows that return.
