@@ -193,7 +193,6 @@ class OpenYCLocalLLMModule(reactContext: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun warmup(promise: Promise) {
         val modelPath = getStoredModelPath()
-        detectModelFormat(modelPath)
 
         if (modelPath.isEmpty()) {
             promise.resolve(buildStatusMap().apply {
